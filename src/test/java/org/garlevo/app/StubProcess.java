@@ -2,8 +2,14 @@ package org.garlevo.app;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 
 /** Runs stubs/StubServer.java as its own process on port 443, serving fresh release and forum folders. */
 final class StubProcess implements AutoCloseable {
@@ -21,6 +27,27 @@ final class StubProcess implements AutoCloseable {
             process.destroy();
             throw new IllegalStateException("stub server did not start: " + line);
         }
+    }
+
+    /** Offers the test APK (versionCode 2) with the given release.properties. */
+    void publish(String properties) throws Exception {
+        Files.copy(Path.of("src/test/resources/app-2.apk"), release.resolve("app-2.apk"), StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(release.resolve("release.properties"), properties);
+    }
+
+    /** Runs the main looper until done holds, so that background threads can report through runOnUiThread. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 20_000_000_000L; ; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.nanoTime() > end) throw new AssertionError("timed out");
+        }
+    }
+
+    /** Waits until no automatic update check runs, and runs what it reported. */
+    static void awaitAutomaticCheck() throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("app-update-check")));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Override
