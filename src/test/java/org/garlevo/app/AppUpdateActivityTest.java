@@ -20,47 +20,33 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArchiveSignatures.class)
-public class AppUpdateActivityTest {
-    private static StubProcess stub;
+public class AppUpdateActivityTest extends StubServerTest {
+    private final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
     private AppUpdateActivity activity;
     private LinearLayout root;
     private TextView status;
     private Button action;
 
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = new StubProcess();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        stub.close();
-    }
-
     /** The device knows the app as signed by the key that signed the test APK. */
     @Before
     public void installSignedApp() throws Exception {
-        for (Path file : Files.list(stub.release).toArray(Path[]::new)) Files.delete(file);
-        setInstalledSignatures(Robolectric.buildActivity(Activity.class).get().getPackageManager()
-                .getPackageArchiveInfo("src/test/resources/app-2.apk", 0).signatures);
+        Files.deleteIfExists(release.resolve("app-2.apk"));
+        setInstalledSignatures(pm.getPackageArchiveInfo("src/test/resources/app-2.apk", 0).signatures);
     }
 
     private void setInstalledSignatures(Signature[] signatures) {
-        PackageManager pm = Robolectric.buildActivity(Activity.class).get().getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo("org.garlevo.app").signatures = signatures;
     }
 
@@ -74,7 +60,7 @@ public class AppUpdateActivityTest {
     }
 
     private String settle() throws Exception {
-        StubProcess.await(action::isEnabled);
+        await(action::isEnabled);
         return status.getText().toString();
     }
 
@@ -86,30 +72,30 @@ public class AppUpdateActivityTest {
     @Test
     public void manualCheckShowsEachOutcome() throws Exception {
         assertEquals("暂未发布可用安装包，请稍后再试。", open());
-        stub.publish(AppUpdateTest.RELEASE.replace("version_code=2", "version_code=1"));
+        publish(RELEASE.replace("version_code=2", "version_code=1"));
         assertEquals("当前已是最新版本。", clickAction());
-        stub.publish(AppUpdateTest.RELEASE.replace("package_name=org.garlevo.app", "package_name=org.example.other"));
+        publish(RELEASE.replace("package_name=org.garlevo.app", "package_name=org.example.other"));
         assertEquals("更新未完成：版本信息无效，请联系管理员核对 APK 的版本和校验值", clickAction());
-        stub.publish(AppUpdateTest.RELEASE);
+        publish(RELEASE);
         assertEquals("发现新版本 2.0 (2)\n大小：0.00 MB\n\n修复若干问题", clickAction());
         assertEquals("下载更新", action.getText().toString());
     }
 
     @Test
     public void downloadIsVerifiedThenInstalledAfterPermission() throws Exception {
-        stub.publish(AppUpdateTest.RELEASE);
+        publish(RELEASE);
         open();
         action.performClick();
         ShadowActivity screen = shadowOf(activity);
-        StubProcess.await(() -> screen.peekNextStartedActivity() != null);
+        await(() -> screen.peekNextStartedActivity() != null);
         Intent settings = screen.getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals(Uri.parse("package:org.garlevo.app"), settings.getData());
-        assertEquals(Files.size(stub.release.resolve("app-2.apk")), AppUpdate.apk(activity).length());
+        assertEquals(Files.size(release.resolve("app-2.apk")), AppUpdate.apk(activity).length());
 
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(pm).setCanRequestPackageInstalls(true);
         screen.receiveResult(settings, Activity.RESULT_OK, null);
-        StubProcess.await(() -> screen.peekNextStartedActivity() != null);
+        await(() -> screen.peekNextStartedActivity() != null);
         Intent install = screen.getNextStartedActivity();
         Uri apk = Uri.parse("content://org.garlevo.app.updates/app-update.apk");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -122,7 +108,7 @@ public class AppUpdateActivityTest {
     @Test
     public void downloadFromAnotherSignerIsRejected() throws Exception {
         setInstalledSignatures(new Signature[]{new Signature("0102030405")});
-        stub.publish(AppUpdateTest.RELEASE);
+        publish(RELEASE);
         open();
         assertEquals("更新未完成：安装包签名不一致，无法覆盖更新", clickAction());
         assertEquals("重新下载", action.getText().toString());

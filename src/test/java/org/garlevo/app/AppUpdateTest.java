@@ -17,8 +17,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
@@ -30,34 +28,21 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArchiveSignatures.class)
-public class AppUpdateTest {
-    static final String RELEASE = "version=2.0\nversion_code=2\npackage_name=org.garlevo.app\nnotes=修复若干问题\n";
-    private static StubProcess stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = new StubProcess();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        stub.close();
-    }
-
+public class AppUpdateTest extends StubServerTest {
     private static void assertRefused(String message, ThrowingRunnable call) {
         assertEquals(message, assertThrows(Exception.class, call).getMessage());
     }
 
     @Test
     public void resumedMainScreenOpensUpdateScreenAtMostEverySixHours() throws Exception {
-        stub.publish(RELEASE);
+        publish(RELEASE);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.windowFocusChanged(true);
         shadowOf(main.get()).getNextStartedActivity(); // the notification permission request
-        StubProcess.awaitAutomaticCheck();
+        awaitAutomaticCheck();
         // A release that arrived before the window had focus is left to the next resume.
         main.pause().resume();
-        StubProcess.awaitAutomaticCheck();
+        awaitAutomaticCheck();
         Intent opened = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(AppUpdateActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, new JSONObject(opened.getStringExtra("release")).getInt("version_code"));
@@ -68,13 +53,13 @@ public class AppUpdateTest {
         prefs.edit().putBoolean("automatic", false).remove("last_check").apply();
         main.pause().resume();
         assertFalse(prefs.contains("last_check"));
-        StubProcess.awaitAutomaticCheck();
+        awaitAutomaticCheck();
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test
     public void automaticCheckRetriesFailedCheckAfterFifteenMinutes() throws Exception {
-        stub.publish(RELEASE.replace("version_code=2", "version_code="));
+        publish(RELEASE.replace("version_code=2", "version_code="));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SharedPreferences prefs = AppUpdate.prefs(activity);
         long now = System.currentTimeMillis();
@@ -84,7 +69,7 @@ public class AppUpdateTest {
         // A clock moved back does not block the check.
         prefs.edit().putLong("last_check", now + Duration.ofHours(1).toMillis()).apply();
         AppUpdate.automatic(activity);
-        StubProcess.awaitAutomaticCheck();
+        awaitAutomaticCheck();
         long failed = prefs.getLong("last_check", 0);
         assertNotEquals(now + Duration.ofHours(1).toMillis(), failed);
         // 14 and 16 minutes after the failed check:
@@ -95,7 +80,7 @@ public class AppUpdateTest {
         prefs.edit().putLong("last_check", sixteen).apply();
         AppUpdate.automatic(activity);
         assertNotEquals(sixteen, prefs.getLong("last_check", 0));
-        StubProcess.awaitAutomaticCheck();
+        awaitAutomaticCheck();
     }
 
     @Test
@@ -108,39 +93,39 @@ public class AppUpdateTest {
 
     @Test
     public void fetchRefusesBadAnswers() throws Exception {
-        stub.publish(RELEASE.replace("version_code=2", "version_code="));
+        publish(RELEASE.replace("version_code=2", "version_code="));
         assertRefused("版本接口返回异常", AppUpdate::fetch);
-        stub.publish(RELEASE + "notes=" + "很长的说明".repeat(5000) + "\n");
+        publish(RELEASE + "notes=" + "很长的说明".repeat(5000) + "\n");
         assertRefused("版本信息过大", AppUpdate::fetch);
-        Path moved = Files.move(stub.release, stub.release.resolveSibling("moved-" + stub.release.getFileName()));
+        Path moved = Files.move(release, release.resolveSibling("moved-" + release.getFileName()));
         try {
             assertRefused("服务器暂时无法提供更新（HTTP 500）", AppUpdate::fetch);
         } finally {
-            Files.move(moved, stub.release);
+            Files.move(moved, release);
         }
     }
 
     @Test
     public void validateRefusesReleasesAndFilesThatDoNotFit() throws Exception {
         Activity context = Robolectric.buildActivity(Activity.class).get();
-        stub.publish(RELEASE);
-        JSONObject release = AppUpdate.fetch();
+        publish(RELEASE);
+        JSONObject offered = AppUpdate.fetch();
         String invalid = "版本信息无效，请联系管理员核对 APK 的版本和校验值";
         for (String[] change : new String[][]{{"package_name", "org.example.other"}, {"version_code", "1"},
-                {"sha256", release.getString("sha256").toUpperCase()}, {"size", "0"}, {"size", "209715201"}}) {
-            JSONObject bad = new JSONObject(release.toString()).put(change[0], change[1]);
+                {"sha256", offered.getString("sha256").toUpperCase()}, {"size", "0"}, {"size", "209715201"}}) {
+            JSONObject bad = new JSONObject(offered.toString()).put(change[0], change[1]);
             assertRefused(invalid, () -> AppUpdate.validateRelease(context, bad));
         }
-        JSONObject newerSdk = new JSONObject(release.toString()).put("min_sdk", 99);
+        JSONObject newerSdk = new JSONObject(offered.toString()).put("min_sdk", 99);
         assertRefused("当前 Android 版本不支持此更新", () -> AppUpdate.validateRelease(context, newerSdk));
 
         File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloaded.apk");
-        Files.copy(stub.release.resolve("app-2.apk"), apk.toPath());
-        JSONObject longer = new JSONObject(release.toString()).put("size", apk.length() + 1);
+        Files.copy(release.resolve("app-2.apk"), apk.toPath());
+        JSONObject longer = new JSONObject(offered.toString()).put("size", apk.length() + 1);
         assertRefused("安装包大小不一致，请重新下载", () -> AppUpdate.validateApk(context, apk, longer));
-        JSONObject otherHash = new JSONObject(release.toString()).put("sha256", "0".repeat(64));
+        JSONObject otherHash = new JSONObject(offered.toString()).put("sha256", "0".repeat(64));
         assertRefused("安装包校验失败，请重新下载", () -> AppUpdate.validateApk(context, apk, otherHash));
-        JSONObject otherVersion = new JSONObject(release.toString()).put("version_code", 3);
+        JSONObject otherVersion = new JSONObject(offered.toString()).put("version_code", 3);
         assertRefused("安装包包名、版本或签名不匹配", () -> AppUpdate.validateApk(context, apk, otherVersion));
     }
 }

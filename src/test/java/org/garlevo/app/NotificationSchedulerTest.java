@@ -12,32 +12,24 @@ import android.webkit.CookieManager;
 
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationSchedulerTest {
-    private static StubProcess stub;
+public class NotificationSchedulerTest extends StubServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
 
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = new StubProcess();
-        Files.writeString(stub.forum.resolve("sessions.properties"), "s1=alice\n");
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        stub.close();
+    @Before
+    public void forumKnowsSession() throws Exception {
+        Files.writeString(forum.resolve("sessions.properties"), "s1=alice\n");
     }
 
     private Notification runWithUnread(String reminders) throws Exception {
-        Files.writeString(stub.forum.resolve("alice.txt"), reminders);
+        Files.writeString(forum.resolve("alice.txt"), reminders);
         NotificationScheduler.check(app);
         return shadowOf(manager).getNotification(NotificationScheduler.NOTIFICATION_ID);
     }

@@ -1,23 +1,28 @@
 package org.garlevo.app;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
-/** Runs stubs/StubServer.java as its own process on port 443, serving fresh release and forum folders. */
-final class StubProcess implements AutoCloseable {
-    final Path release;
-    final Path forum;
-    private final Process process;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
-    StubProcess() throws Exception {
+/** Runs stubs/StubServer.java as its own process on port 443 for a test class, serving fresh release and forum folders. */
+public abstract class StubServerTest {
+    static final String RELEASE = "version=2.0\nversion_code=2\npackage_name=org.garlevo.app\nnotes=修复若干问题\n";
+    static Path release;
+    static Path forum;
+    private static Process process;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
         release = Files.createTempDirectory("release");
         forum = Files.createTempDirectory("forum");
         process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -29,8 +34,14 @@ final class StubProcess implements AutoCloseable {
         }
     }
 
+    @AfterClass
+    public static void stopStub() throws Exception {
+        process.destroy();
+        process.waitFor();
+    }
+
     /** Offers the test APK (versionCode 2) with the given release.properties. */
-    void publish(String properties) throws Exception {
+    static void publish(String properties) throws Exception {
         Files.copy(Path.of("src/test/resources/app-2.apk"), release.resolve("app-2.apk"), StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(release.resolve("release.properties"), properties);
     }
@@ -48,11 +59,5 @@ final class StubProcess implements AutoCloseable {
     static void awaitAutomaticCheck() throws InterruptedException {
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("app-update-check")));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Override
-    public void close() throws Exception {
-        process.destroy();
-        process.waitFor();
     }
 }
