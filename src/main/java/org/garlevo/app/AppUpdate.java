@@ -34,7 +34,8 @@ import org.json.JSONObject;
 final class AppUpdate {
     static final String ENDPOINT = "https://updates.example/index.php?a=app_download_update";
     /**
-     * Upper bound for the declared size in validateRelease: 200 × 1024 × 1024 = 209,715,200 bytes.
+     * Upper bound for the declared size in validateRelease and for the bytes a download reads:
+     * 200 × 1024 × 1024 = 209,715,200 bytes.
      */
     static final long MAX_BYTES = 200L * 1024 * 1024;
     /**

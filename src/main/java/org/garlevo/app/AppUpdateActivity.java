@@ -219,7 +219,7 @@ public class AppUpdateActivity extends Activity {
                         if (stopped || Thread.currentThread().isInterrupted()) throw new IOException("下载已取消");
                         downloaded += count;
                         // Never exceed the declared size, and never more than 200 MB
-                        if (downloaded > expected || downloaded > 200L * 1024L * 1024L) throw new IOException("安装包超过预期大小");
+                        if (downloaded > expected || downloaded > AppUpdate.MAX_BYTES) throw new IOException("安装包超过预期大小");
                         out.write(buffer, 0, count);
                         // UI updates are posted only when the whole percentage changes, for
                         // example 32768 of 20000000 bytes is still 0, so roughly 101 posts at
