@@ -227,9 +227,8 @@ public class AppUpdateActivity extends Activity {
                         int percent = (int) (downloaded * 100 / expected);
                         if (percent != last) {
                             last = percent;
-                            final int shown = percent;
                             runOnUiThread(() -> {
-                                if (!stopped) progress.setProgress(shown);
+                                if (!stopped) progress.setProgress(percent);
                             });
                         }
                     }
